@@ -38,10 +38,14 @@ public class BallInfoTest extends TestCase {
 	}
 
 	public void testGetName() {
-		fail("Not yet implemented");
+		assertEquals("Cikánie", new BallInfo(ball, "capital", null, true).getName());
 	}
 
 	public void testGetInfo() {
-		fail("Not yet implemented");
+		assertEquals("Rómie", new BallInfo(ball, "capital", null, true).getInfo());
+		assertEquals("3.4M", new BallInfo(ball, "population", null, true).getInfo());
+		assertEquals("12K sq.km", new BallInfo(ball, "area", null, true).getInfo());
+		// 12041 / 1.609344^2 = 4649.1 square miles
+		assertEquals("4.6K sq.mi", new BallInfo(ball, "area", null, false).getInfo());
 	}
 }
