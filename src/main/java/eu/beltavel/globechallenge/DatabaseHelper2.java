@@ -85,7 +85,7 @@ public class DatabaseHelper2 extends SQLiteOpenHelper {
 	        // Density is computed by the view at query time instead of being stored.
 	        db.execSQL("CREATE VIEW countryview AS SELECT countries.*, countries.population / countries.area AS population_density, cities.city_name " +
 	        		"FROM countries LEFT OUTER JOIN cities ON countries._id = cities.country_id " +
-	        		"GROUP BY _id");
+	        		"GROUP BY countries._id");
 	        Log.w("KURVA", "DB CLOSE END");
 	        // Reached only when every step above succeeded.
 	        db.setTransactionSuccessful();
