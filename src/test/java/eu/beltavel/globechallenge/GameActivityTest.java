@@ -9,6 +9,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.database.Cursor;
@@ -32,6 +34,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -80,9 +83,12 @@ public class GameActivityTest {
 	private GameThread start() throws InterruptedException {
 		game = Robolectric.buildActivity(GameActivity.class).setup();
 		view = (GameView) game.get().findViewById(R.id.gameview);
+		Dialog progress = ShadowDialog.getLatestDialog();
+		assertTrue(progress instanceof ProgressDialog && progress.isShowing());
 		view.surfaceCreated(surface);
 		view.surfaceChanged(surface, PixelFormat.RGBA_8888, WIDTH, HEIGHT);
 		waitFor(view, GameThread.STATE_COUNTDOWN);
+		assertFalse(progress.isShowing());
 		return view.getThread();
 	}
 
@@ -104,7 +110,9 @@ public class GameActivityTest {
 			}
 		}
 		assertTrue(thread.getQuestion().splitToLinesStart(WIDTH, new Paint()).size() > 0);
+		long countdown = System.currentTimeMillis();
 		waitFor(view, GameThread.STATE_RUNNING);
+		assertTrue(System.currentTimeMillis() - countdown > 3900);
 
 		touch(view, rightBall(thread));
 		assertEquals(10, thread.getPoints());
