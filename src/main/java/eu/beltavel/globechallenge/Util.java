@@ -5,7 +5,6 @@ import android.content.pm.PackageManager.NameNotFoundException;
 
 import java.math.BigInteger;
 import java.security.MessageDigest;
-import java.security.NoSuchAlgorithmException;
 
 public class Util {
 	/** versionCode of the app, which is also the version of the countries database. */
@@ -20,12 +19,9 @@ public class Util {
 	/** Hex MD5 of the text, 32 lower case digits. */
 	public static String MD5(String text) {
 		try {
-			MessageDigest md = MessageDigest.getInstance("MD5");
-			byte[] digest = md.digest(text.getBytes("UTF-8"));
+			byte[] digest = MessageDigest.getInstance("MD5").digest(text.getBytes("UTF-8"));
 			return String.format("%032x", new BigInteger(1, digest));
-		} catch (NoSuchAlgorithmException e) {
-			throw new IllegalStateException(e);
-		} catch (java.io.UnsupportedEncodingException e) {
+		} catch (Exception e) {
 			throw new IllegalStateException(e);
 		}
 	}
