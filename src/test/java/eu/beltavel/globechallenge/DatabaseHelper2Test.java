@@ -20,11 +20,8 @@ public class DatabaseHelper2Test {
 	public void buildsACountryviewRowWithCityAndDensityForEveryFlag() throws Exception {
 		DatabaseHelper2 dh = new DatabaseHelper2(context);
 		Cursor c = dh.getReadableDatabase().rawQuery("SELECT * FROM countryview", null);
-		int flags = 0;
-		for (java.lang.reflect.Field f : R.drawable.class.getFields()) {
-			flags++;
-		}
-		assertEquals(flags - 14, c.getCount());
+		// every drawable is a flag but background, icon, right, wrong, the logos and the glass
+		assertEquals(R.drawable.class.getFields().length - 14, c.getCount());
 		while (c.moveToNext()) {
 			String name = c.getString(c.getColumnIndex("country_name"));
 			assertTrue(name, context.getResources().getIdentifier(
