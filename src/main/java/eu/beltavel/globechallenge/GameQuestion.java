@@ -409,11 +409,11 @@ public class GameQuestion {
 		int worked = 0;
 		try {
 			// Each pass cuts the longest piece that fits the width. If text remains, the cut falls
-			// back to the last space in that piece.
+			// back to the last space in that piece, unless the piece has none after its start.
 			while (!input.equals("")) {
 				worked = p.breakText(input, true, width, null);
 				String tmpWorked = input.subSequence(0, worked).toString();
-				if (worked != input.length()) {
+				if (worked != input.length() && tmpWorked.lastIndexOf(" ") > 0) {
 					// Example: if 10 characters fit, "Sort these countries " gives the line "Sort"
 					// and the remainder " these countries ". The space stays at the start of the
 					// next line.
@@ -424,7 +424,6 @@ public class GameQuestion {
 				input = input.substring(worked);
 			}
 		} catch (Exception e) {
-			// When the fitting piece has no space, lastIndexOf gives -1 and subSequence throws.
 			// The lines found so far are returned.
 			Log.w("KEWKLEK", input + ";" + worked + ";" + input.length() + ";"
 					+ width);
@@ -457,12 +456,11 @@ public class GameQuestion {
 		String uri = getQuestion();
 		List<String> result = new ArrayList<String>();
 
-		// This uses the same breaking as splitString but has no catch, so a fitting piece without
-		// a space throws to the caller.
+		// This uses the same breaking as splitString but has no catch.
 		while (!uri.equals("")) {
 			int worked = p.breakText(uri, true, width, null);
 			String tmpWorked = uri.subSequence(0, worked).toString();
-			if (worked != uri.length()) {
+			if (worked != uri.length() && tmpWorked.lastIndexOf(" ") > 0) {
 				worked = tmpWorked.lastIndexOf(" ");
 			}
 			tmpWorked = uri.subSequence(0, worked).toString();

@@ -140,4 +140,26 @@ public class GameQuestionTest {
 		}
 		assertEquals(start, text(lines));
 	}
+
+	@Test
+	public void wordsWiderThanTheLineAreCutWhereTheyReachTheEdge() throws InterruptedException {
+		final Paint paint = new Paint();
+		final GameQuestion q = question(GameQuestion.SAME_STRING, "drives", "left");
+		final int width = (int) paint.measureText("Which") - 1;
+		final List<List<String>> splits = new ArrayList<List<String>>();
+		// On a thread of its own, so that a split that never ends fails the test instead of hanging it.
+		Thread split = new Thread(() -> splits.addAll(Arrays.asList(q.splitToLinesStart(width, paint),
+				q.splitToLinesEnd(width, paint), q.splitToLines(width, paint))));
+		split.setDaemon(true);
+		split.start();
+		split.join(10000);
+		assertFalse("still splitting", split.isAlive());
+		String[] texts = {start(q), end(q), q.getQuestion().trim()};
+		for (int i = 0; i < texts.length; i++) {
+			for (String line : splits.get(i)) {
+				assertTrue(line, paint.measureText(line) <= width);
+			}
+			assertEquals(texts[i], text(splits.get(i)));
+		}
+	}
 }
