@@ -20,19 +20,19 @@ public class BallComparator implements Comparator<Ball> {
 			Double v2 = (Double) value2;
 			compare = Double.compare(v1, v2);
 		}
-		else if (value1 instanceof Integer && value2 instanceof Integer) {
-			Integer v1 = (Integer) value1;
-			Integer v2 = (Integer) value2;
-			// Both Integers are widened to double before comparing.
-			compare = Double.compare(v1, v2);
+		else if (value1 instanceof Number && value2 instanceof Number) {
+			Number v1 = (Number) value1;
+			Number v2 = (Number) value2;
+			// Both numbers, Integers or one of each, are widened to double before comparing.
+			compare = Double.compare(v1.doubleValue(), v2.doubleValue());
 		}
 		else if (value1 instanceof String && value2 instanceof String) {
 			String v1 = (String) value1;
 			String v2 = (String) value2;
-			compare = v1.equals(v2) ? 0 : 1;
+			compare = v1.compareTo(v2);
 		}
 		else
-			compare = 2;
+			compare = String.valueOf(value1).compareTo(String.valueOf(value2));
 		
 		return compare;
 	}

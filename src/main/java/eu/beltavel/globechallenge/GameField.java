@@ -295,8 +295,7 @@ public class GameField {
 	 * make movement of all balls. Check for collisions.
 	 */
 	public void move() {
-		// With a single ball, the margin checks inside handleColissions are skipped as well.
-		if (balls.size() > 1 && handleColissions) {
+		if (balls.size() > 0 && handleColissions) {
 			handleColissions();
 		}
 		for (Ball b : balls) {
@@ -321,8 +320,8 @@ public class GameField {
 		case LEFT:
 			for (Ball b : balls) {
 				Point center = b.getCenter();
-				// With max (480, 800), center (100, 200) becomes (600, 380). min is not changed.
-				Point pnt = new Point(max.y - center.y, max.x - center.x);
+				// With max (480, 800), center (100, 200) becomes (200, 380). min is not changed.
+				Point pnt = new Point(center.y, max.x - center.x);
 				b.setCenter(pnt);
 			}
 			// Width and height swap after the centers are moved, because the mapping above reads
@@ -332,7 +331,7 @@ public class GameField {
 		case RIGHT:
 			for (Ball b : balls) {
 				Point center = b.getCenter();
-				Point pnt = new Point(center.y, center.x);
+				Point pnt = new Point(max.y - center.y, center.x);
 				b.setCenter(pnt);
 			}
 			max = new Point(max.y, max.x);

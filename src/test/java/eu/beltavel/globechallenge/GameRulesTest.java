@@ -44,13 +44,18 @@ public class GameRulesTest {
 	}
 
 	@Test
-	public void ballComparatorOrdersNumbersAndOnlyMatchesStrings() {
+	public void ballComparatorOrdersNumbersAndStringsEitherWayRound() {
 		BallComparator area = new BallComparator("area");
 		assertTrue(area.compare(ball("area", 2.5d), ball("area", 10d)) < 0);
 		assertTrue(new BallComparator("population").compare(ball("population", 7), ball("population", -3)) > 0);
-		assertEquals(0, new BallComparator("capital").compare(ball("capital", "Rome"), ball("capital", "Rome")));
-		assertEquals(1, new BallComparator("capital").compare(ball("capital", "Rome"), ball("capital", "Oslo")));
-		assertEquals(2, area.compare(ball("area", 2.5d), ball("area", 3)));
+		BallComparator capital = new BallComparator("capital");
+		assertEquals(0, capital.compare(ball("capital", "Rome"), ball("capital", "Rome")));
+		assertTrue(capital.compare(ball("capital", "Rome"), ball("capital", "Oslo")) > 0);
+		assertTrue(capital.compare(ball("capital", "Oslo"), ball("capital", "Rome")) < 0);
+		assertTrue(area.compare(ball("area", 2.5d), ball("area", 3)) < 0);
+		assertTrue(area.compare(ball("area", 3), ball("area", 2.5d)) > 0);
+		Ball three = ball("area", 3), noArea = ball("capital", "Rome");
+		assertTrue(area.compare(three, noArea) * area.compare(noArea, three) < 0);
 	}
 
 	@Test
@@ -114,6 +119,10 @@ public class GameRulesTest {
 		assertEquals(1, left.getXSpeed(), 0);
 		assertEquals(-0.5, one.getXSpeed(), 0);
 		assertEquals(1, other.getXSpeed(), 0);
+		GameField single = new GameField(new Point(0, 0), new Point(200, 200), context, 20);
+		Ball alone = at(single, 180, 100, 1);
+		single.move();
+		assertEquals(-1, alone.getXSpeed(), 0);
 
 		field.makeFall();
 		right.setCenter(new Point(195, 100));
