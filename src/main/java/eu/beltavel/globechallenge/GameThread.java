@@ -130,6 +130,7 @@ public class GameThread extends Thread {
 				String[] line = reader.readLine().split(";");
 				fieldLevels.put(line[0], Integer.valueOf(line[1]));
 			}
+			reader.close();
 		} catch (Exception e) {
 		}
 	}
@@ -401,7 +402,7 @@ public class GameThread extends Thread {
 					temp = String.valueOf(MAX_TIME);
 				}
 				if (state == STATE_RUNNING || state == STATE_LOADING || state == STATE_COUNTDOWN) {
-					canvas.drawText(temp, width - diameter / 7 - whitePaint.measureText(String.valueOf(MAX_TIME - (Calendar.getInstance().getTimeInMillis() - startTime) / 1000)), height - diameter / 7, whitePaint);
+					canvas.drawText(temp, width - diameter / 7 - whitePaint.measureText(temp), height - diameter / 7, whitePaint);
 					canvas.drawText(String.valueOf(points), (diameter) / 7, height - diameter / 7, whitePaint);
 					if (multiplier > 1) {
 						canvas.drawText("Multiplier x" + multiplier, (diameter) / 7, height - diameter / 7 - whitePaint.getTextSize(), bonusPaint);
@@ -643,7 +644,12 @@ public class GameThread extends Thread {
 									// initBalls() takes nextField when it is set, so it must be
 									// assigned before that call.
 									nextField = loadedField;
-									setState(STATE_RUNNING);
+									synchronized (surfaceHolder) {
+										// Loading time does not count against the player: the clock is
+										// shifted before the game thread sees it running again.
+										startTime = startTime + Calendar.getInstance().getTimeInMillis() - delayStartTime;
+										setState(STATE_RUNNING);
+									}
 									initDatabase();
 									initBalls();
 									// level is raised after initBalls(), so the question is
@@ -653,8 +659,6 @@ public class GameThread extends Thread {
 									question = generateQuestion();
 									initQuestionText();
 									locked = false;
-									// Loading time does not count against the player
-									startTime = startTime + Calendar.getInstance().getTimeInMillis() - delayStartTime;
 								}
 
 							};
@@ -883,9 +887,9 @@ public class GameThread extends Thread {
 		newThread.setField(getField());
 		newThread.setInfos(getInfos());
 		newThread.setQuestion(this.question);
-		// Width must be set before initQuestionText(), because line splitting depends on it.
+		// Width, diameter and paints must be set before initQuestionText(), because line splitting
+		// depends on them.
 		newThread.setWidth(width);
-		newThread.initQuestionText();
 		newThread.setCorrectInRow(correctInRow);
 		newThread.setMultiplier(multiplier);
 		newThread.setDiameter(diameter);
@@ -894,6 +898,7 @@ public class GameThread extends Thread {
 		newThread.setPoints(getPoints());
 		newThread.setStartTime(Calendar.getInstance().getTimeInMillis()-elapsedTime*1000);
 		newThread.updatePaints();
+		newThread.initQuestionText();
 
 		return newThread;
 	}

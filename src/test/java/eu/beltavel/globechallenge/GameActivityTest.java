@@ -145,10 +145,13 @@ public class GameActivityTest {
 		GameThread thread = start();
 		thread.setState(GameThread.STATE_RUNNING);
 		GameField first = thread.getField();
+		thread.setStartTime(System.currentTimeMillis() - (GameThread.MAX_TIME - 1) * 1000);
 		while (thread.getThreadState() == GameThread.STATE_RUNNING) {
 			touch(view, rightBall(thread));
 		}
 		assertEquals(0, first.getBallCount());
+		// Loading outlasts the second that was left, and does not count against it.
+		Thread.sleep(1500);
 		waitFor(view, GameThread.STATE_RUNNING);
 		assertNotSame(first, thread.getField());
 		assertEquals(5, thread.getField().getBallCount());
@@ -195,6 +198,10 @@ public class GameActivityTest {
 		thread.setStartTime(thread.getStartTime() - 20000);
 		Thread.sleep(50);
 
+		GameQuestion longOne = new GameQuestion(GameQuestion.DESCENDING_NUMBERS, "capital_latitude", game.get(),
+				thread.getField().getBalls(), null);
+		thread.setQuestion(longOne);
+
 		view.surfaceDestroyed(surface);
 		assertFalse(thread.isAlive());
 		view.surfaceCreated(surface);
@@ -208,5 +215,13 @@ public class GameActivityTest {
 		assertEquals(10, copy.getPoints());
 		long left = GameThread.MAX_TIME - (System.currentTimeMillis() - copy.getStartTime()) / 1000;
 		assertTrue("seconds left " + left, left <= 40 && left >= 38);
+		assertEquals(longOne.splitToLinesEnd(WIDTH, (Paint) privateField(copy, "answerPaint")),
+				privateField(copy, "questionLinesEnd"));
+	}
+
+	private static Object privateField(Object o, String name) throws Exception {
+		java.lang.reflect.Field f = o.getClass().getDeclaredField(name);
+		f.setAccessible(true);
+		return f.get(o);
 	}
 }
