@@ -150,9 +150,25 @@ public class GameActivityTest {
 			touch(view, rightBall(thread));
 		}
 		assertEquals(0, first.getBallCount());
-		// Loading outlasts the second that was left, and does not count against it.
+		// Loading outlasts the second that was left, and does not count against it: while the new
+		// field comes in, whoever holds the surface never sees the game running on the old clock.
 		Thread.sleep(1500);
+		final boolean[] timeUp = {false};
+		Thread drawing = new Thread(() -> {
+			synchronized (surface) {
+				try {
+					Thread.sleep(500);
+				} catch (InterruptedException e) {
+				}
+				timeUp[0] = thread.getThreadState() == GameThread.STATE_RUNNING
+						&& System.currentTimeMillis() - thread.getStartTime() >= GameThread.MAX_TIME * 1000;
+			}
+		});
+		drawing.start();
+		Thread.sleep(100);
 		waitFor(view, GameThread.STATE_RUNNING);
+		drawing.join();
+		assertFalse(timeUp[0]);
 		assertNotSame(first, thread.getField());
 		assertEquals(5, thread.getField().getBallCount());
 		assertEquals(1, thread.getLevel());
