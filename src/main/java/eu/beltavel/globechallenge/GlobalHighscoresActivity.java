@@ -171,7 +171,7 @@ public class GlobalHighscoresActivity extends Activity {
 			score.setText(new StringBuilder().append(scoreInt).toString());
 			flag.setImageBitmap(ch.getBitmap(c.getString(1).toLowerCase()));
 			
-			if (imei.equals(c.getString(3))) {
+			if (c.getString(3).equals(imei)) {
 				no.setTextColor(Color.YELLOW);
 				name.setTextColor(Color.YELLOW);
 				score.setTextColor(Color.YELLOW);

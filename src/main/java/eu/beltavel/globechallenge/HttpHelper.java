@@ -170,7 +170,10 @@ public class HttpHelper {
 				
 				if (Integer.valueOf(lineFields[0]) > 0) {
 					for (int i = 1; i < lineFields.length; i++) {
-						String[] lineData = lineFields[i].split(";");
+						// The first column, the name, may hold ';' itself, so the row is split
+						// only at its last separators, one for each column after the first.
+						String[] lineData = lineFields[i].split(
+								";(?=([^;]*;){0," + (columnNames.length - 2) + "}[^;]*$)", -1);
 						result.addRow(lineData);
 					}
 					

@@ -169,6 +169,23 @@ public class HighscoresTest {
 	}
 
 	@Test
+	public void aPhoneWithoutIdAndANameWithTheSeparatorStillGetTheTable() throws Exception {
+		shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setDeviceId(null);
+		HighscoresServer server = HighscoresServer.start(80);
+		try {
+			new HttpHelper("www.highscores.example", "cz").insertHighscore("J;an", "70", "cz", "111",
+					Util.MD5("J;an;70;cz;111;" + GlobalHighscoresActivity.PASS));
+			played("Bob", 50);
+			TableLayout rows = table(global(false));
+			assertEquals(2, rows.getChildCount());
+			assertEquals("1. J;an 70", row(rows.getChildAt(0)));
+			assertEquals("2. Bob 50", row(rows.getChildAt(1)));
+		} finally {
+			server.stop();
+		}
+	}
+
+	@Test
 	public void unreachableServerOffersToTryAgain() throws Exception {
 		played("Bob", 50);
 		GlobalHighscoresActivity global = global(false);
