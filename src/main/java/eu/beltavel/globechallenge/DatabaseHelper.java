@@ -90,11 +90,12 @@ public class DatabaseHelper extends SQLiteOpenHelper {
  
 	@Override
 	public synchronized void close() {
-		// super.close() runs only when myDatabase has been set by createDatabase or openDataBase.
+		// myDatabase is set only by createDatabase or openDataBase; super.close() closes the
+		// database that the helper itself opened.
 		if (myDatabase != null) {
 			myDatabase.close();
-			super.close();
 		}
+		super.close();
 	}
 
 	@Override
@@ -139,11 +140,11 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 					line = "'"+line+"'";
 					// The first city field must be the country name, with no comma in it.
 					// split(",")[0] yields the quoted name, e.g. country_name='Czech'. If no
-					// country matches, getString throws and the catch below ends the import. Rows
-					// already inserted stay, because no transaction wraps them.
+					// country matches, getString throws and the catch below fails the whole import.
 					Cursor c = db.query("countries", new String[]{"_id"}, "country_name="+line.split(",")[0], null, null, null, null);
 					c.moveToFirst();
 					line += ", '"+c.getString(0)+"'";
+					c.close();
 					
 					db.execSQL("INSERT INTO cities ("+ columns +") VALUES ("+ line +")");
         }
@@ -155,9 +156,11 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         // without cities get NULL.
         db.execSQL("CREATE VIEW countryview AS SELECT countries.*, cities.city_name, cities.population AS city_population " +
         		"FROM countries LEFT OUTER JOIN cities ON countries._id = cities.country_id " +
-        		"GROUP BY _id");
+        		"GROUP BY countries._id");
     } catch (Exception e) {
     	Log.w("KOKOT", e);
+    	// Thrown on, so that the open helper rolls back and does not count the database as created.
+    	throw new RuntimeException(e);
 		} finally {
       try {
           if (ins != null) ins.close();

@@ -76,6 +76,7 @@ public class DatabaseHelper2 extends SQLiteOpenHelper {
 						Cursor c = db.query("countries", new String[]{"_id"}, "country_name="+line.split(",")[0], null, null, null, null);
 						c.moveToFirst();
 						line += ", '"+c.getString(0)+"'";
+						c.close();
 						
 						db.execSQL("INSERT INTO cities ("+ columns +") VALUES ("+ line +")");
 	        }
@@ -91,6 +92,8 @@ public class DatabaseHelper2 extends SQLiteOpenHelper {
 	        db.setTransactionSuccessful();
 	    } catch (Exception e) {
 	    	Log.w("KOKOT", e);
+	    	// Thrown on, so that the open helper does not count the database as created.
+	    	throw new RuntimeException(e);
 			} finally {
 				db.endTransaction();
 	      try {
@@ -114,7 +117,7 @@ public class DatabaseHelper2 extends SQLiteOpenHelper {
 		Log.w("QUERY START", "INSERT INTO highscores (name, score) VALUES ('"+name+"', "+score+")");
 		try {
 			SQLiteDatabase db = this.getWritableDatabase();
-			// Recreated here because a rolled-back onCreate can leave no highscores table.
+			// Created here as well, in case the table is missing.
 			db.execSQL("CREATE TABLE IF NOT EXISTS highscores (_id INTEGER PRIMARY KEY AUTOINCREMENT, name TEXT, score INTEGER)");
 			Log.w("QUERY STARTING", "");
 			// Name and score are bound as parameters, so quotes in the name need no escaping.
@@ -122,6 +125,7 @@ public class DatabaseHelper2 extends SQLiteOpenHelper {
 					new String[] { name, String.valueOf(score) });
 			// getCount() steps the cursor, which is what actually executes the INSERT.
 			Log.w("QUERY", c.getCount()+"");
+			c.close();
 		} catch (Exception e) {
 			// Failures are only logged, and the caller gets no signal.
 			Log.w("CHIBa", e);

@@ -32,4 +32,14 @@ public class DatabaseHelper2Test {
 		c.close();
 		dh.close();
 	}
+
+	@Test
+	public void theVersion3HelperBuildsItsViewToo() throws Exception {
+		DatabaseHelper dh = new DatabaseHelper(context);
+		dh.createDatabase();
+		Cursor c = dh.getReadableDatabase().rawQuery("SELECT city_name FROM countryview", null);
+		assertEquals(R.drawable.class.getFields().length - 14, c.getCount());
+		c.close();
+		dh.close();
+	}
 }
