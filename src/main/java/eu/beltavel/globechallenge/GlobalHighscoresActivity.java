@@ -166,9 +166,9 @@ public class GlobalHighscoresActivity extends Activity {
 			TextView score = (TextView)newRow.findViewById(R.id.score);
 			ImageView flag = (ImageView)newRow.findViewById(R.id.flag);
 			
-			no.setText(new StringBuilder().append(pos).append(".").toString());
+			no.setText(pos + ".");
 			name.setText(nameString);
-			score.setText(new StringBuilder().append(scoreInt).toString());
+			score.setText(String.valueOf(scoreInt));
 			flag.setImageBitmap(ch.getBitmap(c.getString(1).toLowerCase()));
 			
 			if (c.getString(3).equals(imei)) {

@@ -42,8 +42,7 @@ public class HighscoresActivity extends Activity {
         TextView score;
         int pos = 0;
         
-        Log.w("KOKOT", new StringBuilder().append(c.getCount()).append(" jeje")
-        		.toString());
+        Log.w("KOKOT", c.getCount() + " jeje");
         
         while(c.isAfterLast() == false) {
         	nameString = c.getString(0);
@@ -56,9 +55,9 @@ public class HighscoresActivity extends Activity {
         	name = (TextView)newRow.findViewById(R.id.name);
         	score = (TextView)newRow.findViewById(R.id.score);
         	
-        	no.setText(new StringBuilder().append(pos).append(".").toString());
+        	no.setText(pos + ".");
         	name.setText(nameString);
-        	score.setText(new StringBuilder().append(scoreInt).toString());
+        	score.setText(String.valueOf(scoreInt));
         	
         	TableLayout layout = (TableLayout)findViewById(R.id.higscores_table);
         	layout.addView(newRow);

@@ -93,8 +93,6 @@ public class HttpHelper {
 			BufferedReader in = new BufferedReader(new 
 			InputStreamReader(response.getEntity().getContent()));
 			
-			StringBuffer sb = new StringBuffer("");
-			String NL = System.getProperty("line.separator");
 			String line;
 			while ((line = in.readLine()) != null) {
 				if (line.contains("<br>")) {
