@@ -307,15 +307,15 @@ public class GameThread extends Thread {
 		synchronized (surfaceHolder) {
 			this.width = width;
 			this.height = height;
-			// First sizing: the field is built off the UI thread. The handler is told
-			// STATE_FINISHED before loading and STATE_COUNTDOWN once the field is ready.
+			// First sizing: the field is built off the UI thread. The handler is told to show the
+			// progress dialog before loading and to hide it once the field is ready.
 			if (field == null) {
 				AsyncTask<String, String, String> task = new AsyncTask<String, String, String>() {
 
 					@Override
 					protected void onPreExecute() {
 						Message msg = new Message();
-						msg.arg1 = STATE_FINISHED;
+						msg.arg1 = GameView.SHOW_PROGRESS_DIALOG;
 						handler.sendMessage(msg);
 
 					}
@@ -333,7 +333,7 @@ public class GameThread extends Thread {
 					@Override
 					protected void onPostExecute(String result) {
 						Message msg = new Message();
-						msg.arg1 = STATE_COUNTDOWN;
+						msg.arg1 = GameView.HIDE_PROGRESS_DIALOG;
 						handler.sendMessage(msg);
 						setState(STATE_COUNTDOWN);
 					}
@@ -343,7 +343,7 @@ public class GameThread extends Thread {
 			}
 			else if (field.getMax().x == height && field.getMax().y == width) {
 				// Surface was rotated, rotate the field accordingly
-				field.rotate(2);
+				field.rotate(GameField.RIGHT);
 				initQuestionText();
 			}
 			doDraw();
@@ -536,7 +536,7 @@ public class GameThread extends Thread {
 	private void showScoreDialog() {
 		synchronized (surfaceHolder) {
 			Message message = new Message();
-			message.arg1 = 2;
+			message.arg1 = GameView.SHOW_SCORE;
 			message.arg2 = points;
 			String manamana = context.getSharedPreferences(MenuActivity.PREFS_NAME, 0).getString("saved_name", "");
 			message.obj = manamana;
@@ -723,12 +723,12 @@ public class GameThread extends Thread {
 
 			if (Arrays.asList(stringFields).contains(fieldName)) {
 				answer = stringAnswers.get(r.nextInt(stringAnswers.size()));
-				// Type 5 is the only type with a string answer. Numeric fields pick from the other
-				// types.
-				questionType = 5;
+				// SAME_STRING is the only type with a string answer. Numeric fields pick from the
+				// other types.
+				questionType = GameQuestion.SAME_STRING;
 			} else {
 				List<Integer> numTypes = new ArrayList<Integer>(Arrays.asList(GameQuestion.getQuestionTypes()));
-				numTypes.remove(Integer.valueOf(5));
+				numTypes.remove(Integer.valueOf(GameQuestion.SAME_STRING));
 
 				questionType = numTypes.get(r.nextInt(numTypes.size()));
 			}
@@ -761,19 +761,19 @@ public class GameThread extends Thread {
 			String answer = null;
 
 			switch (questionType) {
-			case 1:
+			case GameQuestion.ASCENDING_NUMBERS:
 				fieldName = numFields.get(r.nextInt(numFields.size()));
 				break;
-			case 2:
+			case GameQuestion.DESCENDING_NUMBERS:
 				fieldName = numFields.get(r.nextInt(numFields.size()));
 				break;
-			case 3:
+			case GameQuestion.SMALLEST_NUMBER:
 				fieldName = numFields.get(r.nextInt(numFields.size()));
 				break;
-			case 4:
+			case GameQuestion.LARGEST_NUMBER:
 				fieldName = numFields.get(r.nextInt(numFields.size()));
 				break;
-			case 5:
+			case GameQuestion.SAME_STRING:
 				fieldName = strFields.get(r.nextInt(strFields.size()));
 				Ball b = field.getBalls().get(r.nextInt(field.getBalls().size()));
 				answer = b.getValue(fieldName).toString();

@@ -116,7 +116,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 											 * interruption whole game can be
 											 * closed
 											 */
-											thread.setState(2);
+											thread.setState(GameThread.STATE_PAUSED);
 											// join blocks the calling thread until GameThread's
 											// run returns.
 											try {
@@ -198,8 +198,8 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 	@Override
 	public void surfaceCreated(SurfaceHolder holder) {
 		showProgress();
-		// With thread state 1, the holder is not replaced and no thread is started.
-		if (thread.getThreadState() != 1) {
+		// While the thread is running, the holder is not replaced and no thread is started.
+		if (thread.getThreadState() != GameThread.STATE_RUNNING) {
 			thread.setSurfaceHolder(holder);
 			if (!thread.isStarted())
 				thread.start();
@@ -213,8 +213,8 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 				}
 				/* a finished thread cannot be restarted, run a copy of it */
 				thread = thread.copy();
-				// The copy gets state 1 before it starts.
-				thread.setState(1);
+				// The copy is set running before it starts.
+				thread.setState(GameThread.STATE_RUNNING);
 				thread.start();
 			}
 
@@ -229,7 +229,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 		// we have to tell thread to shut down & wait for it to finish
 		try {
 			// Any exception from setState or join is ignored, so surface teardown goes on.
-			thread.setState(3);
+			thread.setState(GameThread.STATE_FINISHED);
 			thread.join();
 		} catch (Exception retry) {
 		}
