@@ -406,43 +406,43 @@ public class GameQuestion {
 	private List<String> splitString(String input, int width, Paint p) {
 		List<String> result = new ArrayList<String>();
 
-		int worked = 0;
+		int end = 0;
 		try {
 			// Each pass cuts the longest piece that fits the width. If text remains, the cut falls
 			// back to the last space in that piece, unless the piece has none after its start.
 			while (!input.equals("")) {
-				worked = p.breakText(input, true, width, null);
-				String tmpWorked = input.subSequence(0, worked).toString();
-				if (worked != input.length() && tmpWorked.lastIndexOf(" ") > 0) {
+				end = p.breakText(input, true, width, null);
+				String line = input.subSequence(0, end).toString();
+				if (end != input.length() && line.lastIndexOf(" ") > 0) {
 					// Example: if 10 characters fit, "Sort these countries " gives the line "Sort"
 					// and the remainder " these countries ". The space stays at the start of the
 					// next line.
-					worked = tmpWorked.lastIndexOf(" ");
+					end = line.lastIndexOf(" ");
 				}
-				tmpWorked = input.subSequence(0, worked).toString();
-				result.add(tmpWorked);
-				input = input.substring(worked);
+				line = input.subSequence(0, end).toString();
+				result.add(line);
+				input = input.substring(end);
 			}
 		} catch (Exception e) {
 			// The lines found so far are returned.
-			Log.w("KEWKLEK", input + ";" + worked + ";" + input.length() + ";"
+			Log.w("KEWKLEK", input + ";" + end + ";" + input.length() + ";"
 					+ width);
 		}
 		return result;
 	}
 
 	public List<String> splitToLinesStart(int width, Paint p) {
-		String uri = getQuestionStart();
+		String text = getQuestionStart();
 		getQuestionEnd();
-		Log.w("==========KKGK", uri + "pico");
-		return splitString(uri, width, p);
+		Log.w("==========KKGK", text + "pico");
+		return splitString(text, width, p);
 
 	}
 
 	public List<String> splitToLinesEnd(int width, Paint p) {
-		String uri = getQuestionEnd();
-		Log.w("==========KKGK", uri + "pico");
-		return splitString(uri, width, p);
+		String text = getQuestionEnd();
+		Log.w("==========KKGK", text + "pico");
+		return splitString(text, width, p);
 	}
 
 	/**
@@ -453,19 +453,19 @@ public class GameQuestion {
 	 * @return split question
 	 */
 	public List<String> splitToLines(int width, Paint p) {
-		String uri = getQuestion();
+		String text = getQuestion();
 		List<String> result = new ArrayList<String>();
 
 		// This uses the same breaking as splitString but has no catch.
-		while (!uri.equals("")) {
-			int worked = p.breakText(uri, true, width, null);
-			String tmpWorked = uri.subSequence(0, worked).toString();
-			if (worked != uri.length() && tmpWorked.lastIndexOf(" ") > 0) {
-				worked = tmpWorked.lastIndexOf(" ");
+		while (!text.equals("")) {
+			int end = p.breakText(text, true, width, null);
+			String line = text.subSequence(0, end).toString();
+			if (end != text.length() && line.lastIndexOf(" ") > 0) {
+				end = line.lastIndexOf(" ");
 			}
-			tmpWorked = uri.subSequence(0, worked).toString();
-			result.add(tmpWorked);
-			uri = uri.substring(worked);
+			line = text.subSequence(0, end).toString();
+			result.add(line);
+			text = text.substring(end);
 		}
 		return result;
 	}

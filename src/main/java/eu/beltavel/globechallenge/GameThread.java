@@ -538,8 +538,8 @@ public class GameThread extends Thread {
 			Message message = new Message();
 			message.arg1 = GameView.SHOW_SCORE;
 			message.arg2 = points;
-			String manamana = context.getSharedPreferences(MenuActivity.PREFS_NAME, 0).getString("saved_name", "");
-			message.obj = manamana;
+			String savedName = context.getSharedPreferences(MenuActivity.PREFS_NAME, 0).getString("saved_name", "");
+			message.obj = savedName;
 			handler.sendMessage(message);
 		}
 	}

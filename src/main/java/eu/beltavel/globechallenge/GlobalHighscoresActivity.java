@@ -81,8 +81,8 @@ public class GlobalHighscoresActivity extends Activity {
 		String countryCode = tm.getSimCountryIso();
 		String imei = tm.getDeviceId();
 		
-		String yourString = name + ";" + score + ";" + countryCode + ";" + imei;
-		String md5 = Util.MD5(yourString + ";" + PASS);
+		String scoreData = name + ";" + score + ";" + countryCode + ";" + imei;
+		String md5 = Util.MD5(scoreData + ";" + PASS);
 		
 		HttpHelper hh = new HttpHelper("www.highscores.example", countryCode);
 		
