@@ -247,15 +247,12 @@ public class GameThread extends Thread {
 			columnNames = new ArrayList<String>(Arrays.asList(cursor.getColumnNames()));
 			columnNames.remove("_id");
 			Map<String, Object> values = new TreeMap<String, Object>();
-			String value;
 			for (String columnName : columnNames) {
 				if (stringColumnNames.contains(columnName)) {
-					value = getStringFromCursor(cursor, columnName);
-					values.put(columnName, value);
+					values.put(columnName, getStringFromCursor(cursor, columnName));
 				}
 				if (intColumnNames.contains(columnName)) {
-					Integer value2 = getIntFromCursor(cursor, columnName);
-					values.put(columnName, value2);
+					values.put(columnName, getIntFromCursor(cursor, columnName));
 				}
 				if (doubleColumnNames.contains(columnName)) {
 					// Decimal values are read as text and commas become dots before parsing. For

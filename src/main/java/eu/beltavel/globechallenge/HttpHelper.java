@@ -49,9 +49,7 @@ public class HttpHelper {
 		try {
 			request.setURI(new URI("http://" + server + "/gc.php?sent=1&query=" + query));
 		
-			HttpResponse response;
-			
-			response = client.execute(request);
+			HttpResponse response = client.execute(request);
 			BufferedReader in = new BufferedReader(new 
 				InputStreamReader(response.getEntity().getContent()));
 			String line = in.readLine();
@@ -155,9 +153,7 @@ public class HttpHelper {
 			request.setURI(new URI("http://" + server + "/gc.php?sent=1&query=" 
 					+ query + "&hash=" + md5));
 		
-			HttpResponse response;
-			
-			response = client.execute(request);
+			HttpResponse response = client.execute(request);
 			BufferedReader in = new BufferedReader(new 
 				InputStreamReader(response.getEntity().getContent()));
 			
